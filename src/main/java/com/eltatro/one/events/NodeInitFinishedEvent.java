@@ -1,0 +1,4 @@
+package com.eltatro.one.events;
+
+public class NodeInitFinishedEvent {
+}
