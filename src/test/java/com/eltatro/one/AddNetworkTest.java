@@ -107,7 +107,7 @@ public class AddNetworkTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals("+/8=", PlanetStorageService.getPlanetStringInBase64(app()).trim());
+        assertEquals("+/8=", PlanetStorageService.getPlanetStringInBase64(app()));
         assertEquals("+/8=", PreferenceManager.getDefaultSharedPreferences(app()).getString("planet_base64_text_preference", null));
         assertEquals(0, db().getNetworkDao().count());
         assertEquals(0, db().getNetworkConfigDao().count());

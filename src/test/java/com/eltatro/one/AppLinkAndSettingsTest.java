@@ -71,7 +71,7 @@ public class AppLinkAndSettingsTest extends AppTest {
         assertEquals(null, PlanetStorageService.getPlanetStringInBase64(app()));
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(app()).getString("planet_base64_text_preference", null));
         enterPlanet(activity, preferences, "AAEC");
-        assertEquals("AAEC", PlanetStorageService.getPlanetStringInBase64(app()).trim());
+        assertEquals("AAEC", PlanetStorageService.getPlanetStringInBase64(app()));
         assertEquals("AAEC", PreferenceManager.getDefaultSharedPreferences(app()).getString("planet_base64_text_preference", null));
     }
 

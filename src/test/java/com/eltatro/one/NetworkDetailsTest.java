@@ -1,13 +1,15 @@
 package com.eltatro.one;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import androidx.preference.PreferenceManager;
 import com.eltatro.one.model.DnsServer;
 import com.eltatro.one.model.NetworkConfig;
 import com.eltatro.one.service.EltaTroOneService;
+import com.eltatro.one.service.PlanetStorageService;
 import com.eltatro.one.ui.AddNetworkActivity;
 import com.eltatro.one.ui.NetworkDetailsActivity;
 import com.eltatro.sdk.Node;
@@ -25,10 +28,14 @@ import com.eltatro.sdk.VirtualNetworkDNS;
 import com.eltatro.sdk.VirtualNetworkStatus;
 import com.eltatro.sdk.VirtualNetworkType;
 import com.google.android.material.tabs.TabLayout;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,8 +62,10 @@ public class NetworkDetailsTest extends AppTest {
     }
 
     @Test
-    public void detailsShowIdTabsAndStoredStatusWithoutService() {
+    public void detailsShowIdTabsAndStoredStatusWithoutService() throws Exception {
         addNetwork("8056c2e21c000001");
+        byte[] planet = new byte[64];
+        PlanetStorageService.storeFile(app(), Base64.encodeToString(planet, Base64.DEFAULT));
         Activity activity = openDetailsWithoutService();
 
         assertEquals("Network 8056c2e21c000001", activity.getTitle().toString());
@@ -67,7 +76,12 @@ public class NetworkDetailsTest extends AppTest {
         assertEquals("8056c2e21c000001", text(activity, R.id.network_id));
         assertEquals("not connected", text(activity, R.id.network_status));
         assertEquals("not configured", text(activity, R.id.network_dns_search_domain));
-        assertNotNull(((ImageView) activity.findViewById(R.id.qrcode_image)).getDrawable());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.qrcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
+        assertEquals("https://joinzt.com/addnetwork?nwid=8056c2e21c000001&v=1&planet=" + Base64.encodeToString(planet, Base64.NO_WRAP),
+                new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText());
     }
 
     @Test

@@ -63,11 +63,11 @@ public class RulesTest extends AppTest {
     public void planetsAreReadAsBase64OrBase64Url() {
         assertNull(PlanetStorageService.getPlanetStringInBase64(app()));
         assertTrue(PlanetStorageService.storeFile(app(), " /8="));
-        assertEquals("+/8=", PlanetStorageService.getPlanetStringInBase64(app()).trim());
+        assertEquals("+/8=", PlanetStorageService.getPlanetStringInBase64(app()));
         assertTrue(PlanetStorageService.storeFile(app(), "-_8="));
-        assertEquals("+/8=", PlanetStorageService.getPlanetStringInBase64(app()).trim());
+        assertEquals("+/8=", PlanetStorageService.getPlanetStringInBase64(app()));
         assertFalse(PlanetStorageService.storeFile(app(), "A"));
-        assertEquals("+/8=", PlanetStorageService.getPlanetStringInBase64(app()).trim());
+        assertEquals("+/8=", PlanetStorageService.getPlanetStringInBase64(app()));
     }
 
     @Test

@@ -43,10 +43,10 @@ public class PlanetStorageService {
             Log.e("PlanetStorageService", "Error reading planet file from storage" + e.toString());
             return null;
         }
-        // Only the first result bytes are encoded. A zero or negative result means nothing was
-        // read and yields null.
+        // Only the first result bytes are encoded, on one line, as the join link carries them. A
+        // zero or negative result means nothing was read and yields null.
         if (result > 0) {
-            return android.util.Base64.encodeToString(Arrays.copyOfRange(buffer, 0, (int) result), android.util.Base64.DEFAULT);
+            return android.util.Base64.encodeToString(Arrays.copyOfRange(buffer, 0, (int) result), android.util.Base64.NO_WRAP);
         }
         return null;
     }
