@@ -1,6 +1,7 @@
 package com.eltatro.one;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,7 @@ public class AddNetworkTest extends AppTest {
             String[] c = cases[i];
             Activity activity = c[1] == null ? addNetwork(c[0]) : addNetwork(c[0], c[1], c[2]);
             assertEquals(c[3], String.valueOf(((TextView) activity.findViewById(errorFields[i])).getError()));
-            assertTrue(!activity.isFinishing());
+            assertFalse(activity.isFinishing());
         }
         assertEquals(1, db().getNetworkDao().count());
         assertEquals(1, db().getNetworkConfigDao().count());

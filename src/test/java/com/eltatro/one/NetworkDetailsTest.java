@@ -140,6 +140,7 @@ public class NetworkDetailsTest extends AppTest {
         type(activity, R.id.custom_dns_ipv6_1, "fd00::1::");
         click(activity, R.id.button_update_network);
         assertEquals("Not an IPv6 address", String.valueOf(((TextView) activity.findViewById(R.id.custom_dns_ipv6_1)).getError()));
+        assertEquals("10.0.0.53", db().getDnsServerDao().loadAll().get(0).getNameserver());
 
         type(activity, R.id.custom_dns_ipv4_1, "10.0.0.1");
         type(activity, R.id.custom_dns_ipv6_1, "fd00::1");
