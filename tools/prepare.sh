@@ -21,12 +21,13 @@ for aar in $t/aar/*.aar $t/test-aar/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -q -o "$jar" -d $classes; fi
     done
-    if [ -d "$dir/res" ] && [ "$classes" = $t/classes ]; then
+    [ "$classes" = $t/classes ] || continue
+    if [ -d "$dir/res" ]; then
         # aapt 1 rejects <id name="x"/>
         grep -rlZ '<id name=' "$dir/res" | xargs -0 -r sed -i 's/<id name=/<item type="id" name=/g' || true
         res+=(-S "$dir/res")
     fi
-    if [ -s "$dir/R.txt" ] && [ "$classes" = $t/classes ]; then
+    if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
