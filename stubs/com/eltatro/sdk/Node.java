@@ -28,7 +28,7 @@ public class Node {
             config = controllerConfigs.get(nwid);
         }
         if (config == null) {
-            config = new VirtualNetworkConfig("", VirtualNetworkStatus.NETWORK_STATUS_REQUESTING_CONFIGURATION,
+            config = new VirtualNetworkConfig(nwid, "", VirtualNetworkStatus.NETWORK_STATUS_REQUESTING_CONFIGURATION,
                     VirtualNetworkType.NETWORK_TYPE_PRIVATE, 0, 0, false, false, new InetSocketAddress[0], null);
         }
         joinedNetworks.put(nwid, config);

@@ -5,6 +5,7 @@ package com.eltatro.sdk;
 import java.net.InetSocketAddress;
 
 public class VirtualNetworkConfig {
+    private final long nwid;
     private final String name;
     private final VirtualNetworkStatus status;
     private final VirtualNetworkType type;
@@ -15,9 +16,10 @@ public class VirtualNetworkConfig {
     private final InetSocketAddress[] assignedAddresses;
     private final VirtualNetworkDNS dns;
 
-    public VirtualNetworkConfig(String name, VirtualNetworkStatus status, VirtualNetworkType type, long mac,
+    public VirtualNetworkConfig(long nwid, String name, VirtualNetworkStatus status, VirtualNetworkType type, long mac,
                                 int mtu, boolean broadcastEnabled, boolean bridge,
                                 InetSocketAddress[] assignedAddresses, VirtualNetworkDNS dns) {
+        this.nwid = nwid;
         this.name = name;
         this.status = status;
         this.type = type;
@@ -27,6 +29,10 @@ public class VirtualNetworkConfig {
         this.bridge = bridge;
         this.assignedAddresses = assignedAddresses;
         this.dns = dns;
+    }
+
+    public long getNwid() {
+        return nwid;
     }
 
     public String getName() {

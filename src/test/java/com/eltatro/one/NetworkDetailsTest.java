@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
+import android.util.Log;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.eltatro.one.events.NodeInitFinishedEvent;
 import com.eltatro.one.model.DnsServer;
 import com.eltatro.one.model.NetworkConfig;
 import com.eltatro.one.service.EltaTroOneService;
@@ -40,8 +42,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class NetworkDetailsTest extends AppTest {
@@ -82,6 +86,12 @@ public class NetworkDetailsTest extends AppTest {
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
         assertEquals("https://joinzt.com/addnetwork?nwid=8056c2e21c000001&v=1&planet=" + Base64.encodeToString(planet, Base64.NO_WRAP),
                 new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText());
+
+        // The node finishing its start before this screen reaches the service is no error.
+        EventBus.getDefault().post(new NodeInitFinishedEvent());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventBus")) {
+            assertTrue(item.msg, item.type < Log.ERROR);
+        }
     }
 
     @Test
@@ -103,7 +113,7 @@ public class NetworkDetailsTest extends AppTest {
                 new InetSocketAddress(InetAddress.getByName("fd00::5"), 88)};
         ArrayList<InetSocketAddress> dnsServers = new ArrayList<>(Collections.singletonList(
                 new InetSocketAddress(InetAddress.getByName("10.147.17.1"), 53)));
-        Node.setControllerConfig(NWID, new VirtualNetworkConfig("home", VirtualNetworkStatus.NETWORK_STATUS_OK,
+        Node.setControllerConfig(NWID, new VirtualNetworkConfig(NWID, "home", VirtualNetworkStatus.NETWORK_STATUS_OK,
                 VirtualNetworkType.NETWORK_TYPE_PUBLIC, 0x0a1b2c3d4e5fL, 2800, true, false, addresses,
                 new VirtualNetworkDNS("home.arpa", dnsServers)));
         service.onStartCommand(start, 0, 2);
@@ -120,8 +130,14 @@ public class NetworkDetailsTest extends AppTest {
         assertEquals("home.arpa", text(activity, R.id.network_dns_search_domain));
         assertEquals("10.147.17.1/53", text(activity, R.id.network_dns_server_addresses));
 
+        // Another network joins: its config is not this screen's.
+        service.onStartCommand(new Intent(start).putExtra("com.eltatro.one.network-id", 1L), 0, 3);
+        idle();
+        assertEquals("home", text(activity, R.id.network_name));
+        assertEquals("OK", text(activity, R.id.network_status));
+
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("network_disable_ipv6", true).commit();
-        service.onStartCommand(start, 0, 3);
+        service.onStartCommand(start, 0, 4);
         idle();
         assertEquals("10.147.17.5/24", text(activity, R.id.network_ipaddresses).trim());
 

@@ -204,6 +204,9 @@ public class NetworkDetailsStatusFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVirtualNetworkConfigChanged(VirtualNetworkConfigChangedEvent ev) {
+        if (ev.getVirtualNetworkConfig().getNwid() != mNetworkId) {
+            return;
+        }
         this.virtualNetworkConfig = ev.getVirtualNetworkConfig();
         this.networkName = this.virtualNetworkConfig.getName();
         updateUI();
@@ -459,12 +462,14 @@ public class NetworkDetailsStatusFragment extends Fragment {
     };
 
     /**
-     * The node may not have had a config at bind time. This fetches it again once initialization
-     * finishes.
+     * The node may not have had a config at bind time. This fetches it again from the bound
+     * service once initialization finishes.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNodeInitFinished(NodeInitFinishedEvent event) {
-        this.virtualNetworkConfig = mBoundService.getVirtualNetworkConfig(mNetworkId);
+        if (mBoundService != null) {
+            this.virtualNetworkConfig = mBoundService.getVirtualNetworkConfig(mNetworkId);
+        }
         updateUI();
     }
 }
