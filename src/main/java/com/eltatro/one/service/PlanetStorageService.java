@@ -17,13 +17,13 @@ public class PlanetStorageService {
         byte[] planetBytes;
         try {
             // '+' characters may have turned into whitespace when passed through a URL
-            planetBytes = android.util.Base64.decode(planetFile.replaceAll("\\s", "+"), android.util.Base64.DEFAULT);
+            planetBytes = Base64.decode(planetFile.replaceAll("\\s", "+"), Base64.DEFAULT);
         } catch (Exception e) {
             Log.e("PlanetStorageService", "Error decoding base64 from URL: " + e.toString());
             try {
                 // Retries the unmodified string, because rewriting whitespace to '+' only suits
                 // the standard alphabet.
-                planetBytes = android.util.Base64.decode(planetFile, android.util.Base64.URL_SAFE);
+                planetBytes = Base64.decode(planetFile, Base64.URL_SAFE);
             } catch (Exception e2) {
                 Log.e("PlanetStorageService", "error decoding base64url from URL: " + e2.toString());
                 return false;
@@ -36,7 +36,7 @@ public class PlanetStorageService {
     public static String getPlanetStringInBase64(Context context) {
         byte[] buffer = new byte[4096];
         DataStore filemgr = new DataStore(context);
-        long result = 0;
+        int result = 0;
         try {
             result = filemgr.onDataStoreGet(PLANET_FILE_NAME, buffer);
         } catch (Exception e) {
@@ -46,7 +46,7 @@ public class PlanetStorageService {
         // Only the first result bytes are encoded, on one line, as the join link carries them. A
         // zero or negative result means nothing was read and yields null.
         if (result > 0) {
-            return android.util.Base64.encodeToString(Arrays.copyOfRange(buffer, 0, (int) result), android.util.Base64.NO_WRAP);
+            return Base64.encodeToString(Arrays.copyOfRange(buffer, 0, result), Base64.NO_WRAP);
         }
         return null;
     }
