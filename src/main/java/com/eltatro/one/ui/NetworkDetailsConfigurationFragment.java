@@ -265,8 +265,7 @@ public class NetworkDetailsConfigurationFragment extends Fragment {
             DatabaseUtils.readLock.unlock();
         }
 
-        boolean routeViaZT = config.getRouteViaEltaTro();
-        defaultRouteCheckBox.setChecked(routeViaZT);
+        defaultRouteCheckBox.setChecked(config.getRouteViaEltaTro());
 
         DNSMode dnsMode = DNSMode.fromInt(config.getDnsMode());
         switch(dnsMode) {
