@@ -171,7 +171,7 @@ public class NetworkDetailsStatusFragment extends Fragment {
         try {
             AnalyticsApplication application = (AnalyticsApplication) requireActivity().getApplication();
 
-            List<Network> mNetworks = application.getDaoSession().getNetworkDao()
+            List<Network> networks = application.getDaoSession().getNetworkDao()
                     .queryBuilder()
                     .where(NetworkDao.Properties.NetworkId.eq(mNetworkId))
                     .build()
@@ -179,11 +179,11 @@ public class NetworkDetailsStatusFragment extends Fragment {
                     .list();
             // Each network id must map to exactly one row. Both a missing row and duplicate rows
             // throw.
-            if (mNetworks.size() != 1) {
+            if (networks.size() != 1) {
                 throw new IllegalStateException("Database is inconsistent");
             }
 
-            Network network = mNetworks.get(0);
+            Network network = networks.get(0);
             this.networkName = network.getNetworkName();
             this.networkConfig = network.getNetworkConfig();
         } finally {
@@ -357,7 +357,7 @@ public class NetworkDetailsStatusFragment extends Fragment {
                                 InetAddress inetAddr = addr.getAddress();
                                 // Servers are formatted the same way as assigned addresses:
                                 // literal, "/", then the port field.
-                                short netmasksBits = (short) addr.getPort();
+                                short port = (short) addr.getPort();
                                 if (disableIpv6 && inetAddr instanceof Inet6Address) {
                                     continue;
                                 }
@@ -368,7 +368,7 @@ public class NetworkDetailsStatusFragment extends Fragment {
                                 }
                                 ab.append(addra);
                                 ab.append('/');
-                                ab.append(netmasksBits);
+                                ab.append(port);
                                 if (i < resolvers.size() - 1) {
                                     ab.append('\n');
                                 }
