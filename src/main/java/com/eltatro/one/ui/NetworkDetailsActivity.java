@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.eltatro.one.R;
+import com.eltatro.one.service.EltaTroOneService;
 import com.eltatro.sdk.util.StringUtils;
 
 public class NetworkDetailsActivity extends AppCompatActivity {
@@ -15,7 +16,7 @@ public class NetworkDetailsActivity extends AppCompatActivity {
         Intent i = getIntent();
         // A missing extra yields network ID 0, which is still formatted into the title and passed
         // to the fragment.
-        long nwid = i.getLongExtra("com.eltatro.one.network-id", 0);
+        long nwid = i.getLongExtra(EltaTroOneService.NETWORK_ID_EXTRA, 0);
         setTitle(getString(R.string.network_details_activity_label, StringUtils.networkIdToString(nwid)));
         setContentView(R.layout.activity_fragment);
         // Only on first creation, so a recreated activity keeps its restored fragment.
